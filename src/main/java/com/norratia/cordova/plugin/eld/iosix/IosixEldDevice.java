@@ -365,10 +365,10 @@ public class IosixEldDevice implements EldDevice {
             // progress of the reboot/reconnection is estimated here with a countdown
             mFirmwareUpdateReconnectTime = System.currentTimeMillis() + FW_UPDATE_RECONNECT_DELAY;
             // The reconnect is scheduled for when the countdown ends. _connect disconnects first
-            // and then scans for the stored address. That address must still be in mDeviceInfo at
-            // that point.
+            // and then scans for the address taken here: the reboot's disconnect clears mDeviceInfo.
+            final String address = mDeviceInfo.macAddress;
             mScheduler.schedule("_onFirmwareUpdateNotification|connect",
-                    () -> _connect(mDeviceInfo.macAddress), FW_UPDATE_RECONNECT_DELAY);
+                    () -> _connect(address), FW_UPDATE_RECONNECT_DELAY);
             sendFirmwareUpdateReconnectProgress();
         } else if (status.contains("already on latest") ||
                 (status.contains("error") && !status.contains("disconnect detected"))) {

@@ -1,0 +1,5 @@
+package com.norratia.cordova.plugin.events;
+
+public enum GpsUpdateType {
+    PERIODIC
+}
