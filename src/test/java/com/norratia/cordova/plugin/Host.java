@@ -142,15 +142,13 @@ public class Host {
     /** Every event fired so far, as the JSON the page receives. */
     public List<JSONObject> events() {
         List<JSONObject> events = new ArrayList<>();
-        synchronized (loadedUrls) {
-            for (String url : loadedUrls) {
-                if (url.startsWith(EVENT_PREFIX)) {
-                    String call = url.substring(EVENT_PREFIX.length(), url.length() - 2);
-                    try {
-                        events.add(new JSONObject(call.substring(call.indexOf(',') + 1)));
-                    } catch (Exception e) {
-                        throw new RuntimeException(url, e);
-                    }
+        for (String url : loadedUrls) {
+            if (url.startsWith(EVENT_PREFIX)) {
+                String call = url.substring(EVENT_PREFIX.length(), url.length() - 2);
+                try {
+                    events.add(new JSONObject(call.substring(call.indexOf(',') + 1)));
+                } catch (Exception e) {
+                    throw new RuntimeException(url, e);
                 }
             }
         }
