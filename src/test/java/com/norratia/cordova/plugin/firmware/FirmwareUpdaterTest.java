@@ -115,6 +115,14 @@ public class FirmwareUpdaterTest {
     }
 
     @Test
+    public void thePtDeviceCannotInstallSoTheDownloadFailsAndIsDeleted() throws Exception {
+        host.send("btScan", true);
+        assertTrue(host.exec("fwInstallUpdate", "PT-PN", new JSONObject().put("url", url("/fw")).put("version", "4.1.0").toString()).ok);
+        assertEquals(List.of("STATUS DOWNLOADING Starting", "STATUS DOWNLOADING 25000 bytes", "STATUS INSTALLING Starting", "FAILED  "), steps());
+        assertEquals(0, new File(host.activity.getFilesDir(), "firmware").listFiles().length);
+    }
+
+    @Test
     public void aBadUrlOrACancelledDownloadFailsAndInstallsNothing() throws Exception {
         selectSt();
         assertTrue(host.exec("fwInstallUpdate", "P-1", new JSONObject().put("url", url("/missing")).toString()).ok);

@@ -141,7 +141,8 @@ public class PtEldDevice implements EldDevice {
 
     @Override
     public void upgradeFirmware(FirmwareDetails fwDetails, File fwFile) {
-        log.debug("upgradeFirmware | not supported for PT ELD | fwDetails: " + fwDetails);
+        // FirmwareUpdater catches this and reports the failure.
+        throw new UnsupportedOperationException("upgradeFirmware | not supported for PT ELD | fwDetails: " + fwDetails);
     }
 
     @Override
