@@ -22,13 +22,16 @@ public class LocationCalculatorTest {
         // the Illinois/Indiana border runs along 87.53 W here; each point is about 20 km from it
         assertEquals("IL", calc.getStateNameForCoords(new LatLng(40.0, -87.77)));
         assertEquals("IN", calc.getStateNameForCoords(new LatLng(40.0, -87.29)));
-        // city centres within a few km of a border, and El Paso beside the national border
+        // city centres within a few km of a border, beside the national border or on a coast or island
         assertEquals("MO", calc.getStateNameForCoords(new LatLng(38.6270, -90.1994))); // St. Louis
         assertEquals("OH", calc.getStateNameForCoords(new LatLng(39.1031, -84.5120))); // Cincinnati
         assertEquals("IN", calc.getStateNameForCoords(new LatLng(38.2776, -85.7372))); // Jeffersonville
         assertEquals("ND", calc.getStateNameForCoords(new LatLng(46.8772, -96.7898))); // Fargo
         assertEquals("GA", calc.getStateNameForCoords(new LatLng(32.4610, -84.9877))); // Columbus
         assertEquals("TX", calc.getStateNameForCoords(new LatLng(31.7619, -106.4850))); // El Paso
+        assertEquals("TX", calc.getStateNameForCoords(new LatLng(27.5036, -99.5076))); // Laredo
+        assertEquals("MS", calc.getStateNameForCoords(new LatLng(30.3674, -89.0928))); // Gulfport
+        assertEquals("FL", calc.getStateNameForCoords(new LatLng(24.5551, -81.7800))); // Key West
     }
 
     @Test
