@@ -43,6 +43,7 @@ public class LocationCalculatorTest {
     @Test
     public void textGivesDistanceDirectionFromPlaceAndItsState() {
         assertEquals("12 mi NE Springfield, IL", calc.getGeoLocationText("IL", new LatLng(39.925, -89.48)));
+        assertEquals("0 mi NE El Paso, TX", calc.getGeoLocationText("TX", new LatLng(31.7619, -106.4850)));
     }
 
     @Test
