@@ -109,8 +109,11 @@ public class FirmwareUpdaterTest {
     public void withoutAUrlTheDeviceInstallsStraightAway() throws Exception {
         host.send("btConnect", "IX", "BLE", null, null, null);
         assertTrue(host.exec("fwInstallUpdate", "P-1", "{\"version\":\"3.1\"}").ok);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        host.pumpUntil(() -> "3.1".equals(EldManager.GetEldManager(null, null).getUpdateVersion()));
+        // the device's thread may schedule the delayed start after any given clock step
+        host.pumpUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return "3.1".equals(EldManager.GetEldManager(null, null).getUpdateVersion());
+        });
         assertEquals(List.of("STATUS INSTALLING Starting"), steps());
     }
 
