@@ -57,8 +57,9 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         log.info("onDestroy");
         stopBackgroundMode();
-        // Drops any messages still queued for the worker thread.
+        // Drops any messages still queued for the worker thread, then ends the thread.
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 

@@ -285,8 +285,8 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
                         } catch (Throwable t) {
                             final String msg = "Error opening alert: " + t.getMessage();
                             log.error(msg, t);
+                            onError(msg, t, callbackContext);
                         }
-                        onSuccess(callbackContext);
                         break;
 
                     case "configure":

@@ -78,8 +78,10 @@ public class HOS247CordovaPluginTest {
     @Test
     public void alertPostsANotification() {
         host = Host.start();
-        assertTrue(host.exec("alert", "Break due", "Take a 30 minute break").ok);
+        Host.Result alert = host.exec("alert", "Break due", "Take a 30 minute break");
+        assertTrue(alert.ok);
         assertTrue(titles().contains("Break due"));
+        assertFalse(Host.pump(() -> alert.count > 1, 200));
     }
 
     @Test

@@ -224,8 +224,10 @@ public class Host {
         public volatile boolean done;
         public volatile boolean ok;
         public volatile String message;
+        public volatile int count;
 
         void set(PluginResult pluginResult) {
+            count++;
             ok = pluginResult.getStatus() == PluginResult.Status.OK.ordinal();
             message = pluginResult.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
                     ? pluginResult.getStrMessage() : pluginResult.getMessage();

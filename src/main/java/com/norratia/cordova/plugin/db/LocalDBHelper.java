@@ -117,14 +117,14 @@ public class LocalDBHelper {
 				JSONArray jsonArray = args.getJSONArray(1);
 				Collection<DbRecord> dbRecords = new ArrayList<>();
 				// A missing or mistyped field throws inside this loop, before anything is written,
-				// so a bad batch leaves the file unchanged.
+				// so a bad batch leaves the file unchanged. The trim marker alone may be absent or null.
 				for(int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 					String  id          = jsonObject.getString("id");
 					String  rev         = jsonObject.getString("rev");
 					boolean deleted     = jsonObject.getBoolean("deleted");
-					String  trimMarker  = jsonObject.getString("trimMarker");
+					String  trimMarker  = jsonObject.isNull("trimMarker") ? null : jsonObject.getString("trimMarker");
 					String  data        = jsonObject.getString("data");
 
 					dbRecords.add(new DbRecord(id, rev, deleted, trimMarker, data));

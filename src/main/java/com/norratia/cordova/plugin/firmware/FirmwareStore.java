@@ -25,8 +25,8 @@ class FirmwareStore
     }
     
     /**
-     * Get the file to download the firmware into: the first file already in the firmware directory, or else the
-     * firmware file after deleting any old copy.
+     * Get the file to download the firmware into: the firmware file, after deleting every file left in the firmware
+     * directory.
      *
      * @return firmware file, or null on error
      */
@@ -36,8 +36,10 @@ class FirmwareStore
             
             File fwDir = Util.getDir(FW_DIR_NAME);
             File[] fwFiles = fwDir.listFiles();
-            if (fwFiles != null && fwFiles.length > 0) {
-                return fwFiles[0];
+            if (fwFiles != null) {
+                for (File fwFile : fwFiles) {
+                    Util.deleteFile(fwFile);
+                }
             }
             
             deleteFwFile();

@@ -22,8 +22,8 @@ public class FirmwareUpdater
 
     private final static int DOWNLOAD_CHUNK = 1024 * 10;
     private static boolean isDownloadInProgress = false;
-    private static boolean isUpgradeInProgress = false;
-    private static boolean shouldCancelFirmwareUpdate = false;
+    private static volatile boolean isUpgradeInProgress = false;
+    private static volatile boolean shouldCancelFirmwareUpdate = false;
 
     /**
      * Download (if a URL is given) and install a firmware update.

@@ -64,6 +64,18 @@ public class LocalDBHelperTest {
     }
 
     @Test
+    public void aRecordWithoutATrimMarkerIsAppendedAndNeverTrimmed() throws Exception {
+        assertTrue(host.exec("dbAppendRecords", "marks", new JSONArray()
+                .put(record("absent", "1", false, null, "x"))
+                .put(record("null", "1", false, null, "y").put("trimMarker", JSONObject.NULL))).ok);
+        JSONArray records = new JSONArray(host.exec("dbGetAllRecords", "marks", "0005").message);
+        assertEquals(2, records.length());
+        for (int i = 0; i < records.length(); i++) {
+            assertFalse(new JSONObject(records.getString(i)).has("trimMarker"));
+        }
+    }
+
+    @Test
     public void readFileShowsOneOrAllFiles() throws Exception {
         host.exec("dbAppendRecords", "one", new JSONArray().put(record("a", "1", false, "1", "in one")));
         host.exec("dbAppendRecords", "two", new JSONArray().put(record("b", "1", false, "1", "in two")));

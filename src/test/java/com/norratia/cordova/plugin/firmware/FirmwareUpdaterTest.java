@@ -93,6 +93,9 @@ public class FirmwareUpdaterTest {
     @Test
     public void downloadsTheImageAndTheCurrentDeviceInstallsIt() throws Exception {
         selectSt();
+        File fwDir = new File(host.activity.getFilesDir(), "firmware");
+        fwDir.mkdirs();
+        Files.write(new File(fwDir, "old.exf").toPath(), new byte[] {1});
         assertTrue(host.exec("fwInstallUpdate", "P-1", new JSONObject().put("url", url("/fw")).put("version", "3.1").toString()).ok);
         File fwFile = usb.getFirmwareFile();
         assertArrayEquals(IMAGE, Files.readAllBytes(fwFile.toPath()));
@@ -102,7 +105,7 @@ public class FirmwareUpdaterTest {
         host.awaitEvent("FW_INSTALL_SUCCESS");
         assertEquals(List.of("STATUS DOWNLOADING Starting", "STATUS DOWNLOADING 25000 bytes",
                 "STATUS INSTALLING Starting", "STATUS INSTALLING 50%", "SUCCESS  "), steps());
-        assertFalse(fwFile.exists());
+        assertEquals(0, fwDir.listFiles().length);
     }
 
     @Test

@@ -538,10 +538,11 @@ public class StMessageListener implements IUsbConnection.MessageListener {
                 stopAttempts(reason);
             }
 
-            // stop previous attempts if the device is not connected
+            // stop previous attempts, and send nothing, if the device is not connected
             if (!mStEldDevice.isEldConnected()) {
                 String reason = "sendCommand | device is no longer connected";
                 stopAttempts(reason);
+                return;
             }
 
             // Sends start after 100 ms and repeat every 200 ms, up to five times: at 100, 300,
