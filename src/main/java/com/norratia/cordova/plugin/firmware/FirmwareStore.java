@@ -42,7 +42,6 @@ class FirmwareStore
                 }
             }
             
-            deleteFwFile();
             return getFwFile();
         }
         catch (Throwable t) {
