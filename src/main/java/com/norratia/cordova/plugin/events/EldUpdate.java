@@ -127,9 +127,9 @@ public class EldUpdate
         UNKNOWN(EventParam.EV_UNKNOWN, "UNKNOWN", false);
         
         public static EventCode fromPtId(EventParam ptId) {
-            for (EventCode evUpdate : values()) {
-                if (evUpdate.ptId.equals(ptId)) {
-                    return evUpdate;
+            for (EventCode eventCode : values()) {
+                if (eventCode.ptId.equals(ptId)) {
+                    return eventCode;
                 }
             }
             log.debug("EventCode.fromPtId | invalid id: " + ptId);

@@ -102,8 +102,8 @@ public class StMessageListener implements IUsbConnection.MessageListener {
     }
 
     @Override
-    public synchronized void onConnectionClosed(boolean b) {
-        log.debug("onConnectionClosed | clearLastSentCommand: " + b);
+    public synchronized void onConnectionClosed(boolean clearLastSentCommand) {
+        log.debug("onConnectionClosed | clearLastSentCommand: " + clearLastSentCommand);
         try {
             // The device is disconnected first, then reported as a normal disconnect rather than a
             // failure.
@@ -251,7 +251,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
                 setSynced(reportMessage);
             }
 
-            EldUpdate eventCreated = baseRequestToEldUpdate(reportMessage, timestamp, liveMessage);
+            EldUpdate eventCreated = reportMessageToEldUpdate(reportMessage, timestamp, liveMessage);
 
             // Only unchanged-state (periodic) events go through the pacer. State changes are
             // forwarded every time.
@@ -306,7 +306,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
         }
     }
 
-    private EldUpdate baseRequestToEldUpdate(ReportMessage reportMessage, long timestamp, boolean isLive) {
+    private EldUpdate reportMessageToEldUpdate(ReportMessage reportMessage, long timestamp, boolean isLive) {
         // The device reports km and km/h. Both are converted to miles, scaled to 4 decimals,
         // half-up. Non-numeric fields throw here, and processReportMessage catches that.
         double odoKm = Double.parseDouble(reportMessage.getOdometer());
@@ -610,11 +610,11 @@ public class StMessageListener implements IUsbConnection.MessageListener {
         }
 
         static FirmwareUpdateStep fromDescription(String description) {
-            for (FirmwareUpdateStep event : values()) {
+            for (FirmwareUpdateStep step : values()) {
                 // Matching is exact but case-insensitive. A null description matches nothing and
                 // yields UNKNOWN.
-                if (event.description.equalsIgnoreCase(description)) {
-                    return event;
+                if (step.description.equalsIgnoreCase(description)) {
+                    return step;
                 }
             }
             log.error("FirmwareUpdateStep.fromDescription | invalid description: " + description);
