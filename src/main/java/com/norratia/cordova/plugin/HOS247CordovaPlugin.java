@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -185,7 +186,7 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
         deviceFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Action string for location provider changes; together with the Bluetooth state action,
         // it feeds DeviceObserver.
-        deviceFilter.addAction("android.location.PROVIDERS_CHANGED");
+        deviceFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         mDeviceObserver = new DeviceObserver();
         cordova.getActivity().registerReceiver(mDeviceObserver, deviceFilter);
     }
@@ -866,7 +867,7 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
         PowerManager pm = (PowerManager) Util.getSystemService(Context.POWER_SERVICE);
         // API 20 is where PowerManager.isInteractive() became available; older devices use
         // isScreenOn().
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             dimmed = !pm.isScreenOn();
         } else {
             dimmed = !pm.isInteractive();
