@@ -437,7 +437,6 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 
     @Override
     public void onNewIntent(final Intent intent) {
-        intent.getAction();
         log.debug("onNewIntent | action: " + intent.getAction());
     }
 
@@ -495,10 +494,9 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
 
     private void clearCache() {
         log.debug("clearCache | invoked");
-        HOS247CordovaPlugin plugin = this;
         cordova.getActivity().runOnUiThread(() -> {
             try {
-                plugin.webView.clearCache();
+                webView.clearCache();
             } catch (Throwable t) {
                 log.error("HOS247CordovaPlugin.clearCache | "
                         + "Error while clearing webview cache.", t);
@@ -763,10 +761,7 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
             fireEvent(new DeviceUpdateEvent(DeviceUpdateType.ACTIVATED, getSimInfo()));
         } else {
             // Plugin initialization has not finished yet. Try again later.
-            HOS247CordovaPlugin plugin = this;
-            mScheduler.schedule("fireActivatedEvent", () -> {
-                plugin.fireActivatedEvent();
-            }, 100L);
+            mScheduler.schedule("fireActivatedEvent", this::fireActivatedEvent, 100L);
         }
     }
 
@@ -856,10 +851,7 @@ public class HOS247CordovaPlugin extends CordovaPlugin {
     }
 
     private void isDimmed(CallbackContext callbackContext) {
-        PluginResult result;
-        boolean dimmed = isDimmed();
-        result = new PluginResult(PluginResult.Status.OK, dimmed);
-        callbackContext.sendPluginResult(result);
+        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isDimmed()));
     }
 
     private boolean isDimmed() {

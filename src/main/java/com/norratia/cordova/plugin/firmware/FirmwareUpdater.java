@@ -66,8 +66,7 @@ public class FirmwareUpdater
         {
             try
             {
-                EldDeviceHelper helper = EldDeviceHelper.getEldDeviceHelper();
-                helper.cancelFirmwareUpgrade();
+                EldDeviceHelper.getEldDeviceHelper().cancelFirmwareUpgrade();
             }
             catch (Throwable t)
             {
@@ -190,8 +189,7 @@ public class FirmwareUpdater
         {
             fwFile = FirmwareStore.getFirmwareStore().getDownloadedFwFile();
         }
-        EldDeviceHelper helper = EldDeviceHelper.getEldDeviceHelper();
-        helper.upgradeFirmware(fwDetails, fwFile);
+        EldDeviceHelper.getEldDeviceHelper().upgradeFirmware(fwDetails, fwFile);
 
     }
 

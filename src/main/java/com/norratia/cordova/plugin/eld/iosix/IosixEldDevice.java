@@ -246,7 +246,7 @@ public class IosixEldDevice implements EldDevice {
             log.trace("_onScanResult | tracker address: " + eldTracker.getAddress());
             final IosixEldTracker tracker = eldTracker;
             // The connect is delayed by 2 seconds after the scan result, not run inline.
-            mScheduler.schedule("_onScanResult|connectToEld", () -> IosixEldDevice.this.connectToEld(tracker), 2_000L);
+            mScheduler.schedule("_onScanResult|connectToEld", () -> connectToEld(tracker), 2_000L);
         } catch (Throwable e) {
             log.error("_onScanResult | catch | error: " + e.getMessage(), e);
         }
@@ -700,7 +700,6 @@ public class IosixEldDevice implements EldDevice {
                 ", mLastBufferRecord: " + bufferRecordToStr(mLastBufferRecord));
         // Without a valid buffer record the sequence range is unknown, so no request is made.
         if (!isValidBufferRecord(mLastBufferRecord)) {
-            // without a valid buffer record the seq range is unknown, so no request is made
             log.trace("getNextCachedSeq" +
                     " | last buffer record is invalid" +
                     " | record: " + bufferRecordToStr(mLastBufferRecord));

@@ -420,8 +420,7 @@ public class StMessageListener implements IUsbConnection.MessageListener {
         // A version reply before sync data exists is dropped without verifying. The sender keeps
         // retrying until its attempts run out.
         if (!mDeviceInfo.hasSyncData()) {
-            String errMsg = "onFirmwareVersion | mDeviceInfo is missing required data";
-            log.error(errMsg, new RuntimeException());
+            log.error("onFirmwareVersion | mDeviceInfo is missing required data", new RuntimeException());
             return;
         }
 
@@ -534,14 +533,12 @@ public class StMessageListener implements IUsbConnection.MessageListener {
             // Any earlier run of this sender is stopped first, so at most one schedule per sender
             // is active.
             if (future != null && !future.isDone()) {
-                String reason = "sendCommand | method called before previous attempt was done";
-                stopAttempts(reason);
+                stopAttempts("sendCommand | method called before previous attempt was done");
             }
 
             // stop previous attempts, and send nothing, if the device is not connected
             if (!mStEldDevice.isEldConnected()) {
-                String reason = "sendCommand | device is no longer connected";
-                stopAttempts(reason);
+                stopAttempts("sendCommand | device is no longer connected");
                 return;
             }
 
@@ -552,14 +549,11 @@ public class StMessageListener implements IUsbConnection.MessageListener {
             this.future = mScheduler.scheduleAtFixedRate(() -> {
                 try {
                     if (isVerified) {
-                        String reason = "sendCommand | verified property was set";
-                        stopAttempts(reason);
+                        stopAttempts("sendCommand | verified property was set");
                     } else if (isCanceled) {
-                        String reason = "sendCommand | property set canceled";
-                        stopAttempts(reason);
+                        stopAttempts("sendCommand | property set canceled");
                     } else if (attemptCount.get() >= MAX_COMMAND_SEND_ATTEMPTS) {
-                        String reason = "sendCommand | max attempts reached";
-                        stopAttempts(reason);
+                        stopAttempts("sendCommand | max attempts reached");
                     } else {
                         log.debug("StDeviceCommandSender.sendCommand | " + tag + " | property not set, trying to set now (attempt # " + attemptCount.getAndIncrement() + ")");
                         action.accept(arg);
