@@ -7,6 +7,7 @@ import com.norratia.cordova.plugin.eld.EldConfig;
 import com.norratia.cordova.plugin.eld.EldDevice;
 import com.norratia.cordova.plugin.events.EldUpdateEvent;
 import com.norratia.cordova.plugin.firmware.FirmwareDetails;
+import com.norratia.cordova.plugin.shared.ScheduledThreadPoolManager;
 import com.norratia.cordova.plugin.shared.Util;
 import com.suntechint.library.infrastructure.communication.ftdi.IUsbConnection;
 import com.suntechint.library.infrastructure.communication.ftdi.UsbConnection;
@@ -36,6 +37,7 @@ public class StEldDevice implements EldDevice {
     private static final StEldDevice mInstance = new StEldDevice();
 
     private final IUsbConnection mConnection = UsbConnection.getUsbConnection(Util.getApplicationContext());
+    private final ScheduledThreadPoolManager.ScheduledThreadPoolWithTimeout mScheduler = HOS247CordovaPlugin.newScheduledThreadPool(1, null);
     private volatile StMessageListener mListener;
 
     public static StEldDevice getStEldDevice() {
@@ -48,7 +50,7 @@ public class StEldDevice implements EldDevice {
     @Override
     public void start(ForegroundService foregroundService) {
         log.debug("start");
-        mListener = StMessageListener.getStMessageListener(this, HOS247CordovaPlugin.newScheduledThreadPool(1, null));
+        mListener = StMessageListener.getStMessageListener(this, mScheduler);
     }
 
     @Override
